@@ -1,0 +1,60 @@
+package es.valtavia.jaspa.h2.aggregates;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import org.h2.api.AggregateFunction;
+
+public class Minpair implements AggregateFunction {
+
+	private Double[] list0;
+
+	@Override
+	public void init(Connection conn) throws SQLException {
+		// nothing to do
+	}
+
+	@Override
+	public int getType(int[] inputTypes) throws SQLException {
+		if (inputTypes.length == 1 && inputTypes[0] == Types.ARRAY) {
+			return Types.ARRAY;
+		} else {
+			throw new SQLException("unexpected data type in the aggregate function: " + inputTypes[0]);
+		}
+	}
+
+	/**
+	 * Each row is a two-element array of Doubles. Element 1 is compared, and element 0 travels
+	 * with it. On ties the earlier row is kept.
+	 */
+	@Override
+	public void add(Object values) throws SQLException {
+		if (values != null) {
+			// Values are copied out, so the row's own array is never retained.
+			Double[] list = new Double[2];
+			list[0] = (Double) ((Object[]) values)[0];
+			list[1] = (Double) ((Object[]) values)[1];
+			if (list0 == null) {
+				list0 = new Double[2];
+				list0[0] = list[0];
+				list0[1] = list[1];
+			} else if (list[1] < list0[1]) {// replace...
+				list0[1] = list[1];
+				list0[0] = list[0];
+			}
+		}
+	}
+
+	/**
+	 * Null when no non-null row was added.
+	 */
+	@Override
+	public Object getResult() throws SQLException {
+		if (list0 == null) {
+			return null;
+		} else {
+			return list0;
+		}
+	}
+}

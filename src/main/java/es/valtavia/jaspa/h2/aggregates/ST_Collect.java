@@ -1,0 +1,75 @@
+package es.valtavia.jaspa.h2.aggregates;
+
+import com.vividsolutions.jts.geom.Geometry;
+
+import es.valtavia.jaspa.Core;
+import es.valtavia.jaspa.exceptions.JASPAException;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.h2.api.AggregateFunction;
+
+public class ST_Collect implements AggregateFunction {
+
+	private List<Geometry> geomList;
+
+	public ST_Collect() {
+		geomList = new ArrayList<Geometry>();
+	}
+
+	@Override
+	public void init(Connection conn) throws SQLException {
+		// nothing to do
+	}
+
+	@Override
+	public int getType(int[] inputTypes) throws SQLException {
+		if (inputTypes.length == 1 && inputTypes[0] == Types.VARBINARY) {
+			return Types.VARBINARY;
+		} else {
+			throw new SQLException("unexpected data type in the aggregate function");
+		}
+	}
+
+	/**
+	 * Each blob is decoded here, so a malformed row fails at that row, with only the cause's
+	 * message kept.
+	 */
+	@Override
+	public void add(Object sgeom) throws SQLException {
+		if (geomList != null && sgeom != null) {
+			Geometry geom = null;
+			try {
+				geom = Core.getJTSGeometryFromGBLOB((byte[]) sgeom);
+			} catch (Exception ex) {
+				throw new AggregateException(ex.getMessage());
+			}
+			geomList.add(geom);
+		}
+	}
+
+	/**
+	 * All decoded geometries are collected once at the end. Null when every row was null or none
+	 * arrived.
+	 */
+	@Override
+	public Object getResult() throws SQLException {
+		if (geomList != null && !geomList.isEmpty()) {
+			Geometry res = null;
+			byte[] sres = (byte[]) null;
+			try {
+				res = Core.collectJTSGeometry(geomList, false, true, true);
+				sres = Core.getGBLOBFromJTSGeometry(res);
+				return sres;
+			} catch (JASPAException ex) {
+				throw new AggregateException(ex);
+			}
+		} else {
+			return null;
+		}
+	}
+}

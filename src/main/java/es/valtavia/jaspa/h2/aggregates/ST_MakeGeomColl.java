@@ -1,0 +1,63 @@
+package es.valtavia.jaspa.h2.aggregates;
+
+import es.valtavia.jaspa.Core;
+import es.valtavia.jaspa.SQL;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.h2.api.AggregateFunction;
+
+public class ST_MakeGeomColl implements AggregateFunction {
+
+	private List<byte[]> sgeomList;
+
+	public ST_MakeGeomColl() {
+		sgeomList = new ArrayList<byte[]>();
+	}
+
+	@Override
+	public void init(Connection conn) throws SQLException {
+		// nothing to do
+	}
+
+	@Override
+	public int getType(int[] inputTypes) throws SQLException {
+		if (inputTypes.length == 1 && inputTypes[0] == Types.VARBINARY) {
+			return Types.VARBINARY;
+		} else {
+			throw new SQLException("unexpected data type in the aggregate function");
+		}
+	}
+
+	/**
+	 * Raw blobs are buffered, and the collection is built once in getResult. Null rows are
+	 * skipped.
+	 */
+	@Override
+	public void add(Object sgeom) throws SQLException {
+		if (sgeomList != null && sgeom != null) {
+			sgeomList.add((byte[]) sgeom);
+		}
+	}
+
+	/**
+	 * Null for empty input. Any failure while building is rethrown with its message only.
+	 */
+	@Override
+	public Object getResult() throws SQLException {
+		if (sgeomList != null && !sgeomList.isEmpty()) {
+			byte[][] sgeomArray = Core.list2Array(sgeomList, new byte[0][]);
+			try {
+				return SQL.ST_MakeGeomColl(sgeomArray);
+			} catch (Exception ex) {
+				throw new AggregateException(ex.getMessage());
+			}
+		} else {
+			return null;
+		}
+	}
+}
