@@ -16,6 +16,8 @@ import org.h2.api.AggregateFunction;
 public class ST_Extent implements AggregateFunction {
 
 	private Geometry storedGeom;
+	private double minZ = Double.NaN;
+	private double maxZ = Double.NaN;
 
 	public ST_Extent() {
 		storedGeom = null;
@@ -37,7 +39,7 @@ public class ST_Extent implements AggregateFunction {
 
 	/**
 	 * Only the bounding box is kept, never the full geometries. The first geometry becomes its
-	 * envelope as a geometry, and later ones widen that stored envelope.
+	 * envelope as a geometry, and later ones widen it.
 	 */
 	@Override
 	public void add(Object sgeom) throws SQLException {
@@ -51,8 +53,16 @@ public class ST_Extent implements AggregateFunction {
 			if (storedGeom == null) {
 				storedGeom = geom.getFactory().toGeometry(geom.getEnvelopeInternal());
 			} else {
-				// grows the cached envelope of the stored geometry in place
-				storedGeom.getEnvelopeInternal().expandToInclude(geom.getEnvelopeInternal());
+				// getEnvelopeInternal returns a copy, so the grown envelope becomes the stored geometry
+				Envelope env = storedGeom.getEnvelopeInternal();
+				env.expandToInclude(geom.getEnvelopeInternal());
+				storedGeom = storedGeom.getFactory().toGeometry(env);
+			}
+			for (Coordinate coord : geom.getCoordinates()) {
+				if (coord.z < minZ || Double.isNaN(minZ))
+					minZ = coord.z;
+				if (coord.z > maxZ || Double.isNaN(maxZ))
+					maxZ = coord.z;
 			}
 		}
 	}
@@ -81,8 +91,8 @@ public class ST_Extent implements AggregateFunction {
 			return null;
 		} else {
 			Envelope env = storedGeom.getEnvelopeInternal();
-			Coordinate lb = new Coordinate(env.getMinX(), env.getMinY(), env.getMinZ());
-			Coordinate rt = new Coordinate(env.getMaxX(), env.getMaxY(), env.getMaxZ());
+			Coordinate lb = new Coordinate(env.getMinX(), env.getMinY(), minZ);
+			Coordinate rt = new Coordinate(env.getMaxX(), env.getMaxY(), maxZ);
 			Geometry polygon = Core.getJTSPolygonFromBOX(storedGeom.getFactory(), lb, rt, is3D ? 3 : 2);
 			return Core.getGBLOBFromJTSGeometry(polygon);
 		}
