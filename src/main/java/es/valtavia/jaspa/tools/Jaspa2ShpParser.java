@@ -375,10 +375,14 @@ public class Jaspa2ShpParser {
 		String[] parts = ipAddress.split( "\\." );
 		if(parts.length != 4)
 			return false;
-		for(String s : parts){
-			int i = Integer.parseInt(s);
-			if(i < 0 || i > 255)
-				return false;
+		try {
+			for(String s : parts){
+				int i = Integer.parseInt(s);
+				if(i < 0 || i > 255)
+					return false;
+			}
+		} catch (NumberFormatException ex) {
+			return false;
 		}
 		return true;
 	}
