@@ -843,7 +843,7 @@ public class Rule {
 	/**
 	 * Gets the rule of the list given its name or short name
 	 * @param name rule name or short name
-	 * @return the matching rule
+	 * @return the matching rule, null when none matches
 	 */
 	public static Rule getRuleByName(String name) {
 		Iterator<Rule> ite;
@@ -855,11 +855,11 @@ public class Rule {
 				
 			// The match ignores case, and the first rule in list order wins.
 			if (rule.getName().equalsIgnoreCase(name) || rule.getShortName().equalsIgnoreCase(name)) {
-				break;
+				return rule;
 			}
 		}
 			
-		return rule;
+		return null;
 	}
 		
 	public static Rule getRuleByKey(String key) {
@@ -872,11 +872,11 @@ public class Rule {
 				
 			// Each key appears once in the list, so a key identifies a single variant.
 			if (rule != null && rule.getKey().equalsIgnoreCase(key)) {
-				break;
+				return rule;
 			}
 		}
 			
-		return rule;
+		return null;
 	}
 		
 	public static String getSQLadapted(HashMap<String, String> prop, String scriptSQL) {
