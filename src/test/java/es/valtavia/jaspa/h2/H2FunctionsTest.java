@@ -144,6 +144,7 @@ public class H2FunctionsTest {
 		assertEquals(1, box3d.getCoordinates()[0].z, 0);
 		assertEquals(5, box3d.getCoordinates()[2].z, 0);
 		assertEquals("POINT (2 3)", queryGeom(conn, "SELECT ST_Last(g) FROM (SELECT g FROM t ORDER BY gid)").toText());
+		assertEquals("POINT (2 3)", queryGeom(conn, "SELECT ST_Last(g) FROM (SELECT g FROM t ORDER BY gid) UNION ALL SELECT g FROM t").toText());
 		assertNull(query(conn, "SELECT ST_Collect(g) FROM t WHERE g IS NULL"));
 		assertFails("two points", "SELECT ST_MakeLine(g) FROM t WHERE gid = 1");
 	}
@@ -171,6 +172,7 @@ public class H2FunctionsTest {
 		for (String wkt : new String[] { "LINESTRING(0 0, 4 0)", "LINESTRING(4 0, 4 4)", "LINESTRING(4 4, 0 0)", "LINESTRING(9 9, 8 8)" }) {
 			query(conn, "INSERT INTO t (g) VALUES (?)", gblob(wkt, 4326));
 		}
+		assertEquals(8 + Math.sqrt(32) + Math.sqrt(2), queryGeom(conn, "SELECT ST_Union(g) FROM t").getLength(), 1e-9);
 		Geometry polygons = queryGeom(conn, "SELECT ST_Polygonize(g) FROM t");
 		assertEquals("GeometryCollection", polygons.getGeometryType());
 		assertEquals(1, polygons.getNumGeometries());

@@ -151,4 +151,14 @@ public class Jaspa2ShpTest {
 			assertEquals("Null geometry in row 3", ex.getMessage());
 		}
 	}
+
+	@Test
+	public void aMalformedHostIsReported() throws Exception {
+		try {
+			export("-h", "1.2.3.x");
+			fail("no error for a malformed host");
+		} catch (JASPAException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("IP address is malformed\n"));
+		}
+	}
 }

@@ -26,6 +26,14 @@ public class RuleTest {
 		assertNull(Rule.getRuleByKey("MBD9"));
 	}
 
+	/**
+	 * A and B come from different tables, so a B row with A's GID is still a neighbour.
+	 */
+	@Test
+	public void twoTableConnectionCheckKeepsNeighboursWithTheSameGid() {
+		assertFalse(Rule.getRuleByKey("MBC2DW_WT1").getScriptSQL().contains("A.GID <> B.GID"));
+	}
+
 	@Test
 	public void adaptsTheSQLTokens() {
 		HashMap<String, String> prop = new HashMap<String, String>();

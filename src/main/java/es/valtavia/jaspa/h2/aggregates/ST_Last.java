@@ -25,7 +25,7 @@ public class ST_Last implements AggregateFunction {
 	@Override
 	public int getType(int[] inputTypes) throws SQLException {
 		if (inputTypes.length == 1 && inputTypes[0] == Types.VARBINARY) {
-			return Types.ARRAY;
+			return Types.VARBINARY;
 		} else {
 			throw new SQLException("unexpected data type in the aggregate function: " + inputTypes[0]);
 		}

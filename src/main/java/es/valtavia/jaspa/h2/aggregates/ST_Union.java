@@ -1,7 +1,7 @@
 package es.valtavia.jaspa.h2.aggregates;
 
 import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.operation.union.CascadedPolygonUnion;
+import com.vividsolutions.jts.operation.union.UnaryUnionOp;
 
 import es.valtavia.jaspa.Core;
 import es.valtavia.jaspa.GeomProperties;
@@ -69,7 +69,7 @@ public class ST_Union implements AggregateFunction {
 				if (GeomProperties.errorIfDifferentSRIDorCoorDim(geomList)) {
 					return null;
 				}
-				res = CascadedPolygonUnion.union(geomList);
+				res = UnaryUnionOp.union(geomList);
 				if (res != null) {
 					// Once the check has passed, the first input's SRID is stamped on the result.
 					res.setSRID(geomList.get(0).getSRID());
