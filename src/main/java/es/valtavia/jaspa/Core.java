@@ -70,10 +70,11 @@ public class Core {
 	 */
 	public static Geometry collectJTSGeometry(List<Geometry> geomList, boolean alwaysGeomColl, boolean checkSRID, boolean checkCoordDim) throws JASPAIllegalArgumentException {
 		Geometry first = geomList.get(0);
+		int coordDim = GeomProperties.getCoordDim(first);
 		for (Geometry geom : geomList) {
 			if (checkSRID && geom.getSRID() != first.getSRID())
 				throw new JASPAIllegalArgumentException("Operation on mixed SRID geometries");
-			if (checkCoordDim && GeomProperties.getCoordDim(geom) != GeomProperties.getCoordDim(first))
+			if (checkCoordDim && GeomProperties.getCoordDim(geom) != coordDim)
 				throw new JASPAIllegalArgumentException("Operation on mixed coordinate dimension geometries");
 		}
 		GeometryFactory factory = first.getFactory();

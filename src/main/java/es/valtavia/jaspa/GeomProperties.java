@@ -26,8 +26,9 @@ public class GeomProperties {
 	 */
 	public static boolean errorIfDifferentSRIDorCoorDim(List<Geometry> geomList) {
 		Geometry first = geomList.get(0);
+		int coordDim = getCoordDim(first);
 		for (Geometry geom : geomList) {
-			if (geom.getSRID() != first.getSRID() || getCoordDim(geom) != getCoordDim(first))
+			if (geom.getSRID() != first.getSRID() || getCoordDim(geom) != coordDim)
 				return true;
 		}
 		return false;
