@@ -32,9 +32,8 @@ public class Jaspa2ShpParser {
 		this.nargs = args.length;
 		this.cont = 0;
 		this.ipAddress = "127.0.0.1";
-		// A default port is set only when Core.getDB() returns 1; otherwise it stays null until -p
-		// is given.
-		if (Core.getDB() == 1)
+		// A default port is set only for PostgreSQL; otherwise it stays null until -p is given.
+		if (Core.getDB() == Core.DB_POSTGRESQL)
 			port = 5432;
 		// Default geometry column name, overridden by -g.
 		geomName = JaspaJDBC.sqlCase("geom");
@@ -156,7 +155,7 @@ public class Jaspa2ShpParser {
 			shapeName=tableName;
 		if(userName==null)
 			parseError="A user name file must be specified";
-		if(port == null && Core.getDB() == 1)
+		if(port == null && Core.getDB() == Core.DB_POSTGRESQL)
 			port = 5432;
 		return parseError;
 	}
