@@ -187,9 +187,9 @@ public class Rule {
 				   			 +"FROM [TABLE1] A, [TABLE2] B WHERE (A.GID = ?) AND "
 				   			 +" ST_DWITHIN (A.[GEOM_COLUMN_TABLE1], B.[GEOM_COLUMN_TABLE2],[TOLERANCE]) " 		  									   						
 				   			 +"AND [ATTREXPAB]";
-		rulesList.add(new Rule("MBDW_WT1"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_POLYGONAL			,INPUT_POLYGONAL,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", new String(tmpScript)));
-		rulesList.add(new Rule("MBDW_WT2"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_LINEAL             ,INPUT_LINEAL	,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", new String(tmpScript)));
-		rulesList.add(new Rule("MBDW_WT3"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_PUNTAL			,INPUT_PUNTAL		,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", new String(tmpScript)));
+		rulesList.add(new Rule("MBDW_WT1"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_POLYGONAL			,INPUT_POLYGONAL,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", tmpScript));
+		rulesList.add(new Rule("MBDW_WT2"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_LINEAL             ,INPUT_LINEAL	,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", tmpScript));
+		rulesList.add(new Rule("MBDW_WT3"	,"MUSTBEDISJOINTWITH_WITHTOLERANCE"		,"MBDW_WT"	,2,INPUT_PUNTAL			,INPUT_PUNTAL		,2,OUTPUT_FIRST_TABLE_WITH_MULTI ,2,TOPO_CASE1,"", tmpScript));
 		// Two points within [TOLERANCE] of each other count as duplicates. Only A's point is
 		// written.
 		rulesList.add(new Rule("MNBD_WT1"	,"MUSTNOTBEDUPLICATED_WITHTOLERANCE"	,"MNBD_WT"	,1,INPUT_POINT		,INPUT_NOTUSED			,2,OUTPUT_POINT	,2,TOPO_CASE1,"","INSERT INTO [ERRORS_TABLE] (GIDGEOM1, GIDGEOM2, GEOM) SELECT A.GID, B.GID, ST_FORCE_2D(A.[GEOM_COLUMN_TABLE1]) " 
@@ -880,7 +880,7 @@ public class Rule {
 	}
 		
 	public static String getSQLadapted(HashMap<String, String> prop, String scriptSQL) {
-		String sqlToAdapt = new String(scriptSQL);
+		String sqlToAdapt = scriptSQL;
 		String key0 = "SPATIALWINDOW";
 		String value0 = prop.get(key0);
 		// SPATIALWINDOW is substituted before the loop, so any [KEY] tokens inside its value are

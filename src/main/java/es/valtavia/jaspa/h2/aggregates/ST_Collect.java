@@ -60,7 +60,7 @@ public class ST_Collect implements AggregateFunction {
 	public Object getResult() throws SQLException {
 		if (geomList != null && !geomList.isEmpty()) {
 			Geometry res = null;
-			byte[] sres = (byte[]) null;
+			byte[] sres = null;
 			try {
 				res = Core.collectJTSGeometry(geomList, false, true, true);
 				sres = Core.getGBLOBFromJTSGeometry(res);

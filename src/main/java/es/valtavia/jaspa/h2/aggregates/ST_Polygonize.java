@@ -60,7 +60,7 @@ public class ST_Polygonize implements AggregateFunction {
 	public Object getResult() throws SQLException {
 		if (geomList != null && !geomList.isEmpty()) {
 			Geometry res = null;
-			byte[] sres = (byte[]) null;
+			byte[] sres = null;
 			try {
 				res = JP.ST_Polygonize(geomList);
 				sres = Core.getGBLOBFromJTSGeometry(res);

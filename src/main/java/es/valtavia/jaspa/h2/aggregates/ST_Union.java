@@ -62,7 +62,7 @@ public class ST_Union implements AggregateFunction {
 	public Object getResult() throws SQLException {
 		if (geomList != null && !geomList.isEmpty()) {
 			Geometry res = null;
-			byte[] sres = (byte[]) null;
+			byte[] sres = null;
 			try {
 				// When the check reports mixed SRIDs or coordinate dimensions, the aggregate
 				// yields null instead of a union.
