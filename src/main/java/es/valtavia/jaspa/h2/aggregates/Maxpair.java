@@ -8,7 +8,7 @@ import org.h2.api.AggregateFunction;
 
 public class Maxpair implements AggregateFunction {
 
-	private Double[] list0;
+	private Double[] maxPair;
 
 	@Override
 	public void init(Connection conn) throws SQLException {
@@ -35,13 +35,13 @@ public class Maxpair implements AggregateFunction {
 			Double[] list = new Double[2];
 			list[0] = (Double) ((Object[]) values)[0];
 			list[1] = (Double) ((Object[]) values)[1];
-			if (list0 == null) {
-				list0 = new Double[2];
-				list0[0] = list[0];
-				list0[1] = list[1];
-			} else if (list[1] > list0[1]) {// replace...
-				list0[1] = list[1];
-				list0[0] = list[0];
+			if (maxPair == null) {
+				maxPair = new Double[2];
+				maxPair[0] = list[0];
+				maxPair[1] = list[1];
+			} else if (list[1] > maxPair[1]) {// replace...
+				maxPair[1] = list[1];
+				maxPair[0] = list[0];
 			}
 		}
 	}
@@ -51,10 +51,10 @@ public class Maxpair implements AggregateFunction {
 	 */
 	@Override
 	public Object getResult() throws SQLException {
-		if (list0 == null) {
+		if (maxPair == null) {
 			return null;
 		} else {
-			return list0;
+			return maxPair;
 		}
 	}
 }

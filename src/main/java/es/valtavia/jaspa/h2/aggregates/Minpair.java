@@ -8,7 +8,7 @@ import org.h2.api.AggregateFunction;
 
 public class Minpair implements AggregateFunction {
 
-	private Double[] list0;
+	private Double[] minPair;
 
 	@Override
 	public void init(Connection conn) throws SQLException {
@@ -35,13 +35,13 @@ public class Minpair implements AggregateFunction {
 			Double[] list = new Double[2];
 			list[0] = (Double) ((Object[]) values)[0];
 			list[1] = (Double) ((Object[]) values)[1];
-			if (list0 == null) {
-				list0 = new Double[2];
-				list0[0] = list[0];
-				list0[1] = list[1];
-			} else if (list[1] < list0[1]) {// replace...
-				list0[1] = list[1];
-				list0[0] = list[0];
+			if (minPair == null) {
+				minPair = new Double[2];
+				minPair[0] = list[0];
+				minPair[1] = list[1];
+			} else if (list[1] < minPair[1]) {// replace...
+				minPair[1] = list[1];
+				minPair[0] = list[0];
 			}
 		}
 	}
@@ -51,10 +51,10 @@ public class Minpair implements AggregateFunction {
 	 */
 	@Override
 	public Object getResult() throws SQLException {
-		if (list0 == null) {
+		if (minPair == null) {
 			return null;
 		} else {
-			return list0;
+			return minPair;
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class ST_Extent implements AggregateFunction {
 		boolean is3D = false;
 		Object obj = null;
 		try {
-			obj = this.getExtentXXOfJTSGeom(is3D);
+			obj = this.getExtentOfJTSGeom(is3D);
 		} catch (JASPAException ex) {
 			throw new SQLException(ex);
 		}
@@ -86,7 +86,7 @@ public class ST_Extent implements AggregateFunction {
 	 * Shared by the 2D and 3D results. The box polygon is rebuilt from the min and max corners of
 	 * the accumulated envelope, and is null if nothing was added.
 	 */
-	protected Object getExtentXXOfJTSGeom(boolean is3D) throws JASPAException {
+	protected Object getExtentOfJTSGeom(boolean is3D) throws JASPAException {
 		if (storedGeom == null) {
 			return null;
 		} else {

@@ -14,7 +14,7 @@ public class ST_Extent3D extends ST_Extent {
 		boolean is3D = true;
 		Object obj = null;
 		try {
-			obj = this.getExtentXXOfJTSGeom(is3D);
+			obj = this.getExtentOfJTSGeom(is3D);
 		} catch (JASPAException ex) {
 			throw new SQLException(ex);
 		}

@@ -11,10 +11,10 @@ import org.h2.api.AggregateFunction;
  */
 public class ST_Last implements AggregateFunction {
 
-	private byte[] lastSgeomAndNotNull;
+	private byte[] lastSgeom;
 
 	public ST_Last() {
-		lastSgeomAndNotNull = null;
+		lastSgeom = null;
 	}
 
 	@Override
@@ -37,11 +37,11 @@ public class ST_Last implements AggregateFunction {
 	 */
 	@Override
 	public void add(Object sgeom) throws SQLException {
-		lastSgeomAndNotNull = (byte[]) sgeom;
+		lastSgeom = (byte[]) sgeom;
 	}
 
 	@Override
 	public Object getResult() throws SQLException {
-		return lastSgeomAndNotNull;// if null this function also return null
+		return lastSgeom;// if null this function also return null
 	}
 }
